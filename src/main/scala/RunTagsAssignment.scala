@@ -17,7 +17,7 @@ object RunTagsAssignment extends Logging{
    * keep those settings.
    */
   case class Config(
-                     elbo        : Double = templatesConf.coeffToELBO_2,
+                     elbo        : Double = templatesConf.coeffToELBO,
                      tagsFile    : String = tagconf.tagsFile,
                      topicWords      : String = tagconf.wordTopicsDist,
                      root        : String = folderConf.root,

@@ -1,6 +1,7 @@
 package typeform.topics.text.utils
 
 import grizzled.slf4j.Logging
+import opennlp.tools.stemmer.PorterStemmer
 import typeform.topics.utils.{Etransform, TextProcessingModelConfig, TypesFactory}
 import scala.util.Try
 
