@@ -74,6 +74,7 @@ object RunPredictions extends Logging {
         folderConf.data = config.data
         folderConf.to = config.to
         folderConf.from = config.from
+        folderConf.s3Bucket = config.s3Bucket
 
         // Input and output resolve to the same folder: root "/m" and data "d" give "/m/d" for both
         // on a Unix path separator.

@@ -119,6 +119,7 @@ object RunSelectModel extends  Logging{
         folderConf.data = config.data
         folderConf.from =config.from
         folderConf.to =config.to
+        folderConf.currentModelLocation = config.currentModel
         // s3Bucket has no command-line option, so it always comes from the default in
         // selectionConf.
         folderConf.s3Bucket =config.s3Bucket

@@ -454,7 +454,7 @@ class ModelSelectionConfig() extends ConfigObject with ModelSelection with Loggi
   override var alphaUnit : Int =  folderConf.conf.getInt("typeform.modelSelection.alphaUnit")
 
   override var betaList : Int =  folderConf.conf.getInt("typeform.modelSelection.betaList")
-  override var betaUnit : Int = folderConf.conf.getInt("typeform.modelSelection.alphaUnit")
+  override var betaUnit : Int = folderConf.conf.getInt("typeform.modelSelection.betaUnit")
 
   val XcludeBigFileFromUpload = true
   val bigfiles : String = "cleanFiles"
