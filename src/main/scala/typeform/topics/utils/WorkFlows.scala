@@ -73,8 +73,9 @@ object LabelAssingmentsWorkFlow extends Logging {
         Try {
           val weights = ScalaFile(input + tagsConf.wordTopicsDistWeights).lines.map(_.split("\\|"))
             .map(row => row(0) -> row(2).split(",").map(_.toInt)).toMap
-          ScalaFile(input + tagsConf.wordTopicsDist).lines.map(_.split("\\|")).toList
-            .map(row => (row(0), row(1), row(2).split(",").zip(weights(row(0)))))
+          // a topic that got no word has an empty last column
+          ScalaFile(input + tagsConf.wordTopicsDist).lines.map(_.split("\\|", -1)).toList
+            .map(row => (row(0), row(1), row(2).split(",").filter(_.nonEmpty).zip(weights(row(0)))))
         } match {
           case Success(topics) =>
             val tagsFile = ScalaFile(tagsConf.folders.baseOutputData + File.separator + tagsConf.tagsFile)
