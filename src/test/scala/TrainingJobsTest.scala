@@ -37,9 +37,10 @@ class TrainingJobsTest {
     assertEquals("Number of topics : 5", stats.head)
     assertTrue(stats(1).split(":")(1).trim.toDouble < 0)
     assertEquals(List("Alpha : 0.5", "Beta : 0.1"), stats.drop(4))
-    val topWords = lines(folder / "topWords.csv").map(_.split("\\|"))
+    // five topics on three themes: a topic may get no word
+    val topWords = lines(folder / "topWords.csv").map(_.split("\\|", -1))
     assertEquals((0 until 5).map(_.toString), topWords.map(_(0)))
-    assertEquals(10, topWords.head(2).split(",").length)
+    assertEquals(10, topWords.map(_(2).split(",").length).max)
     assertEquals(5, lines(folder / "topWordsWeights.csv").size)
     assertTrue((folder / "model.mallet").size > 0)
     // one line a topic for each training document
