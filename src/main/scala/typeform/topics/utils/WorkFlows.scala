@@ -79,8 +79,9 @@ object LabelAssingmentsWorkFlow extends Logging {
         } match {
           case Success(topics) =>
             val tagsFile = ScalaFile(tagsConf.folders.baseOutputData + File.separator + tagsConf.tagsFile)
+            val assingTags = new AssingTags(tagsConf)
             topics.foreach { case (topic, date, words) =>
-              new AssingTags(tagsConf) |> ((words, tags)) match {
+              assingTags |> ((words, tags)) match {
                 case Success(Some(chosen)) =>
                   tagsFile.appendLines(chosen.map(t => s"$topic|$date|${t.split(" ").length}|$t"): _*)
                 case _ => logger.warn(s"No tag found for topic $topic")
