@@ -26,6 +26,7 @@ class PredictionsTest {
     val rows = lines("predictedDocTopicsRedshift.csv")
     assertEquals(3 * 5, rows.size)
     assertTrue(rows.forall(_(2) == "predict"))
+    assertTrue(rows.forall(_(1) == today))
 
     RunPredictions.main(Array("--root", folder.parent.toString, "--data", "m") ++ newForms)
     assertEquals(3, lines("predictedDocTopics.csv").size)

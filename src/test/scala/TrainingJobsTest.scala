@@ -40,6 +40,7 @@ class TrainingJobsTest {
     // five topics on three themes: a topic may get no word
     val topWords = lines(folder / "topWords.csv").map(_.split("\\|", -1))
     assertEquals((0 until 5).map(_.toString), topWords.map(_(0)))
+    assertEquals(List.fill(5)(today), topWords.map(_(1)))
     assertEquals(10, topWords.map(_(2).split(",").length).max)
     assertEquals(5, lines(folder / "topWordsWeights.csv").size)
     assertTrue((folder / "model.mallet").size > 0)

@@ -55,6 +55,9 @@ object Warehouse {
 
   val span = Array("--db-start-date", "2001-01-01", "--db-end-date", "2001-12-31")
 
+  /** Today as the output files' date column writes it: day-month-year, month from 1, no padding. */
+  def today: String = { val d = java.time.LocalDate.now; s"${d.getDayOfMonth}-${d.getMonthValue}-${d.getYear}" }
+
   def tempDir(): File = File(Files.createTempDirectory("topics").toString)
 
   /** A folder that RunDataPreProcessing and RunModel filled from the training forms, made once. */

@@ -20,10 +20,9 @@ final class LDAMalletModel(modelConf: MalletTopicModelConfig) extends Model(
    */
   val dateInstance = Calendar.getInstance()
   /**
-   * The month part is zero-based, so January is written as 0, and day and month are not
-   * zero-padded.
+   * Calendar.MONTH is zero-based, hence the +1; day and month are not zero-padded.
    */
-  val date = dateInstance.get(Calendar.DAY_OF_MONTH).toString + "-" + dateInstance.get(Calendar.MONTH).toString + "-" + dateInstance.get(Calendar.YEAR).toString
+  val date = dateInstance.get(Calendar.DAY_OF_MONTH).toString + "-" + (dateInstance.get(Calendar.MONTH) + 1).toString + "-" + dateInstance.get(Calendar.YEAR).toString
 
   //Points the java.util.logging config file property to a file in the output folder
   System.setProperty("java.util.logging.config.file", modelConf.folders.baseOutputData + "/userCaseSegmentationLog.log")

@@ -13,10 +13,10 @@ final class LDAPredict(predictConf : MalletTopicModelConfig) extends Predict wit
   val vocabularyFile  = predictConf.folders.baseOutputData + java.io.File.separator + predictConf.vocabulary.dictionaryLoc
   val dateInstance    = java.util.Calendar.getInstance()
   /**
-   * Calendar fields 5, 2 and 1 are day of month, month and year. Month counts from 0, so March is
-   * written as 2.
+   * Calendar fields 5, 2 and 1 are day of month, month and year. Month counts from 0, hence the
+   * +1.
    */
-  val date            = dateInstance.get(5) + "-" + dateInstance.get(2) + "-" + dateInstance.get(1)
+  val date            = dateInstance.get(5) + "-" + (dateInstance.get(2) + 1) + "-" + dateInstance.get(1)
 
   val modelName            = predictConf.folders.baseInputData + java.io.File.separator + predictConf.serializedFile
   val probOutputFile          = predictConf.folders.baseInputData + java.io.File.separator + predictConf.predictedDocTopicsDist
