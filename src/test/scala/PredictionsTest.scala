@@ -33,6 +33,14 @@ class PredictionsTest {
     assertEquals(3 * 5, lines("predictedDocTopicsRedshift.csv").size)
   }
 
+  @Test def aMissingModelOrVocabularyIsLoggedAndNothingIsPredicted(): Unit =
+    Seq("model.mallet", "vocabulary.csv").foreach { missing =>
+      val root = tempDir()
+      (copyOfTrained(root, "m") / missing).delete()
+      RunPredictions.main(Array("--root", root.toString, "--data", "m") ++ newForms)
+      assertFalse((root / "m" / "predictedDocTopics.csv").exists)
+    }
+
   @Test def predictionsAreUploadedToTheBucket(): Unit = {
     val bucket = File(sys.env("S3_STUB_DIR"))
     val folder = predict("--To", "s3", "--bucket", "s3://predictions/local")

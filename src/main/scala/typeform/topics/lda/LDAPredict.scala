@@ -108,8 +108,9 @@ final class LDAPredict(predictConf : MalletTopicModelConfig) extends Predict wit
             }
             // Runs only once both output files have been attempted.
             uploadData()
-
+          case Failure(e) => logger.error(s"Couldn't get data ${e.getMessage}")
         }
+      case Failure(e) => logger.error(s"Couldn't read the model $modelName ${e.getMessage}")
     }
 
   }
