@@ -50,8 +50,8 @@ final class MalletPreProcessing(private[this] val modelConf: MalletTopicModelCon
     case x: U =>
       // x needs at least two fields: the first is the target, only the second is tokenized on
       // spaces, and any further fields appear only in the name and source.
-      val textToTokens = new TokenSequence(x.tail(0).split(" ").map(new Token(_)))
-      Try(new Instance(textToTokens, x.head, x.toString, x.mkString(" ")))
+      val textToTokens = Try(new TokenSequence(x.tail(0).split(" ").map(new Token(_))))
+      textToTokens.map(new Instance(_, x.head, x.toString, x.mkString(" ")))
   }
 
   /**
@@ -69,7 +69,7 @@ final class MalletPreProcessing(private[this] val modelConf: MalletTopicModelCon
             iF.foreach { contents =>
               // Only each file's first line is read, split on commas into fields; later lines are
               // ignored.
-              val text = contents.lines.map(_.split(",")).toList.head.toList
+              val text = contents.lines.map(_.split(",")).toList.headOption.toList.flatten
               |>(text) match {
                 case Success(i) =>
                   instances.addThruPipe(i)
