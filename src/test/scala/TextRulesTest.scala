@@ -31,6 +31,12 @@ class TextRulesTest {
     assertEquals(None, (new DataToToken(conf) |> ((None, Some("An order"), Some("What is the order?")))).get)
     conf.rightLenguageIf = 0.0
     assertTrue(tokens(conf, "Encuesta de clientes", "Cuál es su nombre completo?").isDefined)
+    // without a stop-word list the language is not checked, with stop words on or off
+    val noList = new TextProcessingModelConfig
+    noList.stopwordsList = None
+    assertTrue(tokens(noList, "Encuesta de clientes", "Cuál es su nombre completo?").isDefined)
+    noList.stopwords = false
+    assertTrue(tokens(noList, "Encuesta de clientes", "Cuál es su nombre completo?").isDefined)
   }
 
   private def tags(threshold: Double, jump: Double) = {

@@ -21,7 +21,9 @@ final class DataToToken (config: TextProcessingModelConfig)  extends Etransform 
           val stp = l.map(w => {lista.contains(w)}).map(if(_) 1 else 0).sum.toDouble / l.length
           Some((stp, stp >= config.rightLenguageIf))
         }
-    case None => None
+    // Without a list, as when stop words are off, no word is a stop word and the language is not
+    // checked.
+    case None => Some((0.0, true))
   }
 
   private def parsingNew(word: String): Option[String] = {
@@ -175,13 +177,13 @@ final class DataToToken (config: TextProcessingModelConfig)  extends Etransform 
     case document: U if document._1.isDefined =>
       (config.parser, config.stemmer, config.stopwords) match {
         case (true,true,true) =>
-          val tokenizeTf = TypeFormClean(document,Some(parsingNew),Some(stemmer),Some(config.stopwordsList.get),config.maxLength,config.minLength,clean )
+          val tokenizeTf = TypeFormClean(document,Some(parsingNew),Some(stemmer),config.stopwordsList,config.maxLength,config.minLength,clean )
           Try{ tokenizeTf }
         case (false,true,true) =>
-          val tokenizeTf = TypeFormClean(document, None, Some(stemmer), Some(config.stopwordsList.get), config.maxLength, config.minLength, clean)
+          val tokenizeTf = TypeFormClean(document, None, Some(stemmer), config.stopwordsList, config.maxLength, config.minLength, clean)
           Try { tokenizeTf }
         case (true,false,true) =>
-          val tokenizeTf = TypeFormClean(document, Some(parsingNew), None, Some(config.stopwordsList.get), config.maxLength, config.minLength, clean)
+          val tokenizeTf = TypeFormClean(document, Some(parsingNew), None, config.stopwordsList, config.maxLength, config.minLength, clean)
           Try { tokenizeTf }
         case (true,true,false) =>
           val tokenizeTf = TypeFormClean(document, Some(parsingNew), Some(stemmer), None, config.maxLength, config.minLength, clean)
@@ -193,7 +195,7 @@ final class DataToToken (config: TextProcessingModelConfig)  extends Etransform 
           val tokenizeTf = TypeFormClean(document, None, Some(stemmer), None, config.maxLength, config.minLength, clean)
           Try { tokenizeTf }
         case (false,false,true) =>
-          val tokenizeTf = TypeFormClean(document, None, None, Some(config.stopwordsList.get), config.maxLength, config.minLength, clean)
+          val tokenizeTf = TypeFormClean(document, None, None, config.stopwordsList, config.maxLength, config.minLength, clean)
           Try { tokenizeTf }
         case (false,false,false) =>
           val tokenizeTf = TypeFormClean(document, None, None, None, config.maxLength, config.minLength, clean)
