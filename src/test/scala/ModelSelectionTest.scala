@@ -73,6 +73,20 @@ class ModelSelectionTest {
     assertEquals(None, ModelSelectionsWorkFlow.parseConf(conf)("x", (file.parent / "none").toString))
   }
 
+  @Test def aFailedMoveOrUploadStopsThePublishing(): Unit = {
+    val root = tempDir()
+    candidate(root / "cands", "new", -80, 10)
+    RunSelectModel.main(Array("--root", root.toString, "--data", "cands", "--current-model", "missing/current"))
+    assertTrue((root / "cands" / "new").exists)
+    // a file stands where the bucket's current folder would go, so its upload fails
+    val bucket = File(sys.env("S3_STUB_DIR")) / "topics-models"
+    (bucket / "blocked").createIfNotExists(createParents = true)
+    val history = (bucket / "history" / s"model${new ModelSelectionConfig().folderConf.date}" / "earlier").createIfNotExists(createParents = true)
+    (root / "blocked").createDirectories()
+    RunSelectModel.main(Array("--root", root.toString, "--data", "cands", "--current-model", "blocked/current", "--To", "s3"))
+    assertTrue(history.exists)
+  }
+
   @Test def thePublishedModelIsCopiedToTheBucket(): Unit = {
     val root = tempDir()
     candidate(root / "cands", "new", -80, 10)

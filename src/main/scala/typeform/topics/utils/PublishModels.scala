@@ -113,6 +113,7 @@ class PublishModels(confSelection: ModelSelectionConfig,
       case Failure(e) =>
         logger.error(
           s"couldn't moved $modelSelected to $actModelName due to : ${e.getMessage}")
+        return
     }
 
     logger.info(s"Printing the p0.params in $actModelName")
@@ -154,6 +155,7 @@ class PublishModels(confSelection: ModelSelectionConfig,
         case Failure(e) =>
           logger.error(
             s"Couldn't copy from $actModelName to ${confSelection.folderConf.s3Bucket}${File.separator}${confSelection.folderConf.currentModelLocation} --recursive --quiet   due to :  ${e.getMessage} ")
+          return
       }
 
       val q3 =
