@@ -159,7 +159,7 @@ class DBDataProcessingConf() extends ConfigObject with DBDataSource with DataDat
    */
   override var startDatePredictions : String = s"${dateInstance2.get(java.util.Calendar.YEAR)}-${reshapeNumbers(dateInstance2.get(java.util.Calendar.MONTH) + 1)}-${reshapeNumbers(dateInstance2.get(java.util.Calendar.DAY_OF_MONTH))}"
   override var configFolder: String = folders.configFolder
-  override var configFileName:String = "Vocabulary.log"
+  override var configFileName:String = "DataSource.log"
 
   def toLog : Unit = {
     logger.info("Data Source Config : ")
@@ -360,7 +360,7 @@ class DistanceConfig() extends ConfigObject with DistanceCalculation with Loggin
   override var defaultDistance: String = folders.conf.getString("typeform.distance.defaultDistance")
   override var closestNDocs: Int = folders.conf.getInt("typeform.distance.closestNDocs")
   override var configFolder: String = folders.configFolder
-  override var configFileName:String = "MalletModel.log"
+  override var configFileName:String = "Distance.log"
 
   def toLog : Unit = {
     logger.info("Distnace matrix Config : ")
@@ -371,7 +371,7 @@ class DistanceConfig() extends ConfigObject with DistanceCalculation with Loggin
 
   override def toConfigFile: Unit = {
     val con = folders.baseInputData + File.separator + configFolder
-    Try(ScalaFile(con).createIfNotExists()) match {
+    Try(ScalaFile(con).createIfNotExists(asDirectory = true)) match {
       case Success(l) =>
         val f = ScalaFile(con + File.separator + configFileName)
         f.appendLine(s"Distance:$distanceMatrix")
