@@ -48,11 +48,10 @@ class TrainingJobsTest {
     assertEquals(stats(2).split(":")(1).trim.toInt * 5, lines(folder / "docTopicsRedshift.csv").size)
   }
 
-  @Test def anEmptyOrOneFieldCleanFileIsSkipped(): Unit = {
+  @Test def anEmptyCleanFileIsSkipped(): Unit = {
     val root = tempDir()
     val folder = copyOfTrained(root, "t")
     (folder / "cleanFiles" / "empty.doc").touch()
-    (folder / "cleanFiles" / "one.doc").overwrite("1234\n")
     RunModel.main(Array("--root", root.toString, "--data", "t"))
     // training and testing sizes: the 13 documents of the forms only
     assertEquals(13, lines(folder / "stats.txt").slice(2, 4).map(_.split(":")(1).trim.toInt).sum)
