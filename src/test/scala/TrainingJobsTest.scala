@@ -42,7 +42,13 @@ class TrainingJobsTest {
     assertEquals((0 until 5).map(_.toString), topWords.map(_(0)))
     assertEquals(List.fill(5)(today), topWords.map(_(1)))
     assertEquals(10, topWords.map(_(2).split(",").length).max)
-    assertEquals(5, lines(folder / "topWordsWeights.csv").size)
+    // each topic's top words with their weights, word:weight
+    val weighted = lines(folder / "topWordsWeights.csv").map(_.split("\\|")(2).split(",").map(_.split(":")(0)))
+    assertEquals(5, weighted.size)
+    weighted.zip(topWords).foreach { case (w, t) =>
+      val words = t(2).split(",").filter(_.nonEmpty)
+      assertEquals(words.toList, w.take(words.length).toList)
+    }
     assertTrue((folder / "model.mallet").size > 0)
     // one line a topic for each training document
     assertEquals(stats(2).split(":")(1).trim.toInt * 5, lines(folder / "docTopicsRedshift.csv").size)

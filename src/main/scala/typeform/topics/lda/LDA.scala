@@ -90,18 +90,17 @@ final class LDAMalletModel(modelConf: MalletTopicModelConfig) extends Model(
         // The whole file is read into an array before clear() below, so the rewrite cannot lose
         // rows it still has to read.
         val df = fil.lines.map(s => {
-          // Mallet writes one tab-separated line per topic and word: topic index, word, weight;
-          // only columns 0 and 2 are kept.
+          // Mallet writes one tab-separated line per topic and word: topic index, word, weight.
           val splitted = s.split("\\t")
-          (splitted(0).toInt, splitted(2).toDouble)
+          (splitted(0).toInt, (splitted(1), splitted(2).toDouble))
         }).toArray
         val topWeightedWords = df.groupBy(_._1).map(x => (x._1, x._2.map(_._2))).toArray
         // Per topic, the largest weights come first and only nOfWordPerTopic are kept; groupBy
         // yields no order, so rows are sorted by topic index.
-        val toFileTopWeightedWords = topWeightedWords.map(x => (x._1, x._2.sorted.reverse.take(modelConf.nOfWordPerTopic))).sortBy(r => r._1)
+        val toFileTopWeightedWords = topWeightedWords.map(x => (x._1, x._2.sortBy(_._2).reverse.take(modelConf.nOfWordPerTopic))).sortBy(r => r._1)
         fil.clear()
-        // toInt truncates each weight toward zero, e.g. 3.9 becomes 3.
-        toFileTopWeightedWords.foreach(row => fil.appendLine(row._1 + "|" + date + "|" + row._2.map(_.toInt).mkString(",")))
+        // Each word is written as word:weight; toInt truncates each weight toward zero, e.g. 3.9 becomes 3.
+        toFileTopWeightedWords.foreach(row => fil.appendLine(row._1 + "|" + date + "|" + row._2.map(w => w._1 + ":" + w._2.toInt).mkString(",")))
       case Failure(e) => logger.error(s"Couldn't save the document top ${modelConf.nOfWordPerTopic} per topic=> ${e.getMessage}")
     }
   }

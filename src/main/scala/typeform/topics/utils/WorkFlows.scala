@@ -72,10 +72,10 @@ object LabelAssingmentsWorkFlow extends Logging {
         val input = tagsConf.folders.baseInputData + File.separator
         Try {
           val weights = ScalaFile(input + tagsConf.wordTopicsDistWeights).lines.map(_.split("\\|"))
-            .map(row => row(0) -> row(2).split(",").map(_.toInt)).toMap
-          // a topic that got no word has an empty last column
+            .map(row => row(0) -> row(2).split(",").map(_.split(":")).map(w => w(0) -> w(1).toInt)).toMap
+          // a topic that got no word has an empty last column: it keeps as many weighted words as it has words
           ScalaFile(input + tagsConf.wordTopicsDist).lines.map(_.split("\\|", -1)).toList
-            .map(row => (row(0), row(1), row(2).split(",").filter(_.nonEmpty).zip(weights(row(0)))))
+            .map(row => (row(0), row(1), weights(row(0)).take(row(2).split(",").count(_.nonEmpty))))
         } match {
           case Success(topics) =>
             val tagsFile = ScalaFile(tagsConf.folders.baseOutputData + File.separator + tagsConf.tagsFile)
