@@ -16,12 +16,12 @@ final class ParseData(vocFiles: VocabularyRelatedConf) extends Etransform with L
   * @return If possible the set of accepted stemmed words (first column of the dictionary file)
   */
   private def getDict: (Try[HashSet[String]]) = {
-    val fname = Try(File(vocFiles.folders.root + JFile.separator + vocFiles.folders.data + JFile.separator + vocFiles.stemmedToWordLoc))
+    val fname = Try(File(vocFiles.folders.root + JFile.separator + vocFiles.folders.data + JFile.separator + vocFiles.stemmedToWordLoc).lines)
     fname match {
       case Success(na) =>
         val dict = new HashSet[String]()
         // Only the text before the first comma is kept; a line without a comma is kept whole.
-        na.lines.foreach(line => dict += line.split(",")(0)) 
+        na.foreach(line => dict += line.split(",")(0)) 
         Success(dict)
       case Failure(e)  => 
         logger.info(s"Dictionary located in : ${vocFiles.folders.root + JFile.separator + vocFiles.folders.data + JFile.separator + vocFiles.stemmedToWordLoc}")
