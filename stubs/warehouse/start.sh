@@ -11,7 +11,7 @@ if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
 fi
 version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
 pg_lsclusters -h | grep -q "^$version *main " || pg_createcluster "$version" main
-pg_ctlcluster "$version" main status >/dev/null || pg_ctlcluster "$version" main start
+pg_lsclusters -h | grep -q "^$version *main *[0-9]* *online" || pg_ctlcluster "$version" main start
 for _ in $(seq 30); do pg_isready -q -h localhost && break; sleep 1; done
 
 as_postgres() { runuser -u postgres -- "$@"; }
