@@ -13,10 +13,9 @@ final class LDAPredict(predictConf : MalletTopicModelConfig) extends Predict wit
   val vocabularyFile  = predictConf.folders.baseOutputData + java.io.File.separator + predictConf.vocabulary.dictionaryLoc
   val dateInstance    = java.util.Calendar.getInstance()
   /**
-   * Calendar fields 5, 2 and 1 are day of month, month and year. Month counts from 0, hence the
-   * +1.
+   * Month counts from 0, hence the +1.
    */
-  val date            = dateInstance.get(5) + "-" + (dateInstance.get(2) + 1) + "-" + dateInstance.get(1)
+  val date            = dateInstance.get(java.util.Calendar.DAY_OF_MONTH) + "-" + (dateInstance.get(java.util.Calendar.MONTH) + 1) + "-" + dateInstance.get(java.util.Calendar.YEAR)
 
   val modelName            = predictConf.folders.baseInputData + java.io.File.separator + predictConf.serializedFile
   val probOutputFile          = predictConf.folders.baseInputData + java.io.File.separator + predictConf.predictedDocTopicsDist
@@ -59,7 +58,6 @@ final class LDAPredict(predictConf : MalletTopicModelConfig) extends Predict wit
   def predict(): Unit = {
 
     val data = new MalletPreProcessing(predictConf).dataInstances
-    val modelName = predictConf.folders.baseInputData + java.io.File.separator + predictConf.serializedFile
     val model = Try {ParallelTopicModel.read(File(modelName).toJava)}
 
     model match {
