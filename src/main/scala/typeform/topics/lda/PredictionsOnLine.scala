@@ -40,7 +40,7 @@ object PredictionsOnLine {
       // The array index is the topic number. Only topics at or above minTolerance are kept, each
       // labelled from mostImportantWords, or "" without an entry.
       val probs = inferenceModel.getInferencer.
-        getSampledDistribution(newText.get(0).asInstanceOf[Instance], numOfIteratios, thinin, burn).
+        getSampledDistribution(newText.get(0), numOfIteratios, thinin, burn).
         zipWithIndex.filter(_._1 >= minTolerance).map(elem => (elem._1, elem._2, mostImportantWords.getOrElse(elem._2, "")))
 
       Some(Json.toJson(TopicEncoding(minTolerance, minNumOfGoodWords,  patternParser, sentence, cleanThrougDict.mkString(" "), probs)))
