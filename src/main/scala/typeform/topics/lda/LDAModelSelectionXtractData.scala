@@ -71,11 +71,11 @@ final class LDAModelSelectionXtractData(selectConfig: ModelSelectionConfig) exte
         logger.error(s"No Models found in ${selectConfig.folderConf.data}")
         None
       } else {
-        val eFilterediltered = eFiltered.map(f => f.toString)
+        val statsFound = eFiltered.map(f => f.toString)
           .map(e => readStats(e)).filter(_.isDefined)
-        if (eFilterediltered.nonEmpty) {
-          logger.info(s"Models found in ${selectConfig.folderConf.data} : ${eFilterediltered.map(_.get).map(_._1).mkString(",")}")
-          Some(eFilterediltered.map(_.get))
+        if (statsFound.nonEmpty) {
+          logger.info(s"Models found in ${selectConfig.folderConf.data} : ${statsFound.map(_.get).map(_._1).mkString(",")}")
+          Some(statsFound.map(_.get))
         } else {
           logger.error("Not model stats found in any of the following folders:")
           logger.error(eFiltered.map(f => f.toString).mkString("-"))
