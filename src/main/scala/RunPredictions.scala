@@ -128,7 +128,7 @@ object RunPredictions extends Logging {
 
         PredictingDataPreProcessingWorkFlow(dataConfigurationObject, textOptionsConfigurationObject, dictionariesConfigurationObject)
 
-        val predicting = new PredictWithModel(new LDAPredict(ldaConf))
+        new PredictWithModel(new LDAPredict(ldaConf))
 
         val end = Calendar.getInstance()
         printDate(end)
