@@ -145,19 +145,19 @@ class DBDataProcessingConf() extends ConfigObject with DBDataSource with DataDat
   override var user: String = folders.conf.getString("typeform.datasource.dataBases.ProductionDWH.user")
   override var password: String = folders.conf.getString("typeform.datasource.dataBases.ProductionDWH.password")
   override var startDate : String = folders.conf.getString("typeform.sqlQuery.startDate")
-  val dateInstance1 = java.util.Calendar.getInstance()
+  val endDateInstance = java.util.Calendar.getInstance()
   /**
    * endDate is today as yyyy-MM-dd, e.g. month 7 day 4 gives "YYYY-07-04" through reshapeNumbers.
    */
-  override var endDate : String = s"${dateInstance1.get(java.util.Calendar.YEAR)}-${reshapeNumbers(dateInstance1.get(java.util.Calendar.MONTH) + 1)}-${reshapeNumbers(dateInstance1.get(java.util.Calendar.DAY_OF_MONTH))}"
-  val dateInstance2 = java.util.Calendar.getInstance()
+  override var endDate : String = s"${endDateInstance.get(java.util.Calendar.YEAR)}-${reshapeNumbers(endDateInstance.get(java.util.Calendar.MONTH) + 1)}-${reshapeNumbers(endDateInstance.get(java.util.Calendar.DAY_OF_MONTH))}"
+  val startDatePredictionsInstance = java.util.Calendar.getInstance()
   // predictions start five days before today
-  dateInstance2.add(java.util.Calendar.DAY_OF_MONTH, -5)
+  startDatePredictionsInstance.add(java.util.Calendar.DAY_OF_MONTH, -5)
   /**
    * Calendar.add rolls across month and year boundaries, so on day 3 of a month the start date
    * falls in the previous month.
    */
-  override var startDatePredictions : String = s"${dateInstance2.get(java.util.Calendar.YEAR)}-${reshapeNumbers(dateInstance2.get(java.util.Calendar.MONTH) + 1)}-${reshapeNumbers(dateInstance2.get(java.util.Calendar.DAY_OF_MONTH))}"
+  override var startDatePredictions : String = s"${startDatePredictionsInstance.get(java.util.Calendar.YEAR)}-${reshapeNumbers(startDatePredictionsInstance.get(java.util.Calendar.MONTH) + 1)}-${reshapeNumbers(startDatePredictionsInstance.get(java.util.Calendar.DAY_OF_MONTH))}"
   override var configFolder: String = folders.configFolder
   override var configFileName:String = "DataSource.log"
 
