@@ -84,8 +84,8 @@ object RunSelectModel extends  Logging{
         c.copy(weights = x)
       } text { "Using the number of topics forcurrent modela s a point" }
 
-      opt[String]("current-model") action { (header, c) =>
-        c.copy(currentModel = header)
+      opt[String]("current-model") action { (x, c) =>
+        c.copy(currentModel = x)
       } text("curent model , only active of weights is true.")
 
       //From where to copy the model
