@@ -135,7 +135,6 @@ final class DataToToken (config: TextProcessingModelConfig)  extends Etransform 
         }else None
       }
       case (None,Some(d))  => {
-        Some(d)
         if(d.length > 0){
 
           Some(d)
