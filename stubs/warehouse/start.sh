@@ -11,7 +11,11 @@ if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
 fi
 version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
 pg_lsclusters -h | grep -q "^$version *main " || pg_createcluster "$version" main
-pg_lsclusters -h | grep -q "^$version *main *[0-9]* *online" || pg_ctlcluster "$version" main start
+if ! pg_lsclusters -h | grep -q "^$version *main *[0-9]* *online"; then
+  # a socket lock file that a stopped postmaster left, with no server on its socket, may name a pid another process now holds
+  pg_isready -q -h /var/run/postgresql || rm -f /var/run/postgresql/.s.PGSQL.*.lock
+  pg_ctlcluster "$version" main start
+fi
 for _ in $(seq 30); do pg_isready -q -h localhost && break; sleep 1; done
 
 as_postgres() { runuser -u postgres -- "$@"; }
